@@ -1,0 +1,23 @@
+package com.torronix.enterprise.testdistribution.worker.obfuscated.concurrent;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class ExecutorFactory {
+
+    private ExecutorFactory() {
+    }
+
+    /**
+     * An executor that starts daemon threads as they are needed, named by the format and a count.
+     */
+    public static ExecutorService newExecutor(String nameFormat) {
+        AtomicInteger count = new AtomicInteger();
+        return Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, String.format(nameFormat, count.incrementAndGet()));
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
+}
