@@ -182,12 +182,13 @@ public class RemoteTestWorker implements Worker {
         @Override
         default void onCloseSession(CloseSession cmd, StateTransition transition) {
             // The transition to STARTED happens immediately, without waiting for the close to
-            // finish. When the close completes, non-reusable workspaces are deleted, the reply is
-            // sent, and the execution is stopped. A reusable workspace stays available to the next
-            // compatible session.
+            // finish. When the close completes, this session's workspace is deleted if it is not
+            // reusable and no next session has replaced it yet, the reply is sent, and the
+            // execution is stopped. A reusable workspace stays available to the next compatible
+            // session.
             getRemoteExecution().closeSession(this::announceClosing)
                 .whenComplete((result, error) -> {
-                    getWorkspaceProvisioner().disposeIf(workspace -> !workspace.isReusable());
+                    getWorkspaceProvisioner().disposeIf(workspace -> workspace == getRemoteExecution().getWorkspace() && !workspace.isReusable());
                     getCommunicator().onResult(cmd, result, error);
                     getRemoteExecution().stop();
                 });
@@ -485,7 +486,7 @@ public class RemoteTestWorker implements Worker {
          * The field is cleared even when the deletion fails, because deleteWorkspace only logs its
          * failures.
          */
-        private void disposeIf(Predicate<Workspace> predicate) {
+        private synchronized void disposeIf(Predicate<Workspace> predicate) {
             Workspace workspace = this.workspace;
             if (workspace != null && predicate.test(workspace)) {
                 deleteWorkspace(workspace);
@@ -493,7 +494,7 @@ public class RemoteTestWorker implements Worker {
             }
         }
 
-        private Workspace getOrCreateWorkspace(WorkspaceOptions workspaceOptions) {
+        private synchronized Workspace getOrCreateWorkspace(WorkspaceOptions workspaceOptions) {
             Workspace workspace = this.workspace;
             if (workspace != null && !workspace.isCompatibleWith(workspaceOptions)) {
                 deleteWorkspace(workspace);

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +55,7 @@ class RemoteTestWorkerTest {
     private final BlockingQueue<Object> sent = new LinkedBlockingQueue<>();
     private final List<String> progress = new CopyOnWriteArrayList<>();
     private final RemoteTestWorker worker = new RemoteTestWorker();
+    private volatile CompletableFuture<Void> closing = CompletableFuture.completedFuture(null);
 
     @BeforeEach
     void start() {
@@ -65,13 +67,19 @@ class RemoteTestWorkerTest {
 
             @Override
             public ProgressListener getProgressListener() {
-                return message -> progress.add(message.get());
+                return message -> {
+                    progress.add(message.get());
+                    if (message.get().equals("Closing session")) {
+                        closing.join();
+                    }
+                };
             }
         });
     }
 
     @AfterEach
     void stop() {
+        closing.complete(null);
         worker.stop();
     }
 
@@ -118,6 +126,26 @@ class RemoteTestWorkerTest {
         await(SessionClosed.class);
 
         open("b", true, false);
+        assertFalse(Files.exists(root));
+    }
+
+    @Test
+    void opensSessionWhileTemporaryOneIsStillClosing() throws Exception {
+        closing = new CompletableFuture<>();
+        open("a", false, false);
+        handle(new ExecuteTests(1, List.of(SAMPLE), false));
+        Path first = workspaceOf(await(PartitionResults.class));
+        handle(new CloseSession());
+        open("a", false, false);
+        handle(new ExecuteTests(2, List.of(SAMPLE), false));
+        Path root = workspaceOf(await(PartitionResults.class));
+        closing.complete(null);
+        await(SessionClosed.class);
+        assertFalse(Files.exists(first));
+        assertTrue(Files.exists(root.resolve("classpath/0/test-classes")));
+
+        handle(new CloseSession());
+        await(SessionClosed.class);
         assertFalse(Files.exists(root));
     }
 

@@ -67,8 +67,14 @@ public class ForkedJavaLauncher implements AutoCloseable {
     public ForkedProcess launch(ForkOptions forkOptions, String mainClass, BiConsumer<OutputEvent.Stream, String> outputConsumer) throws IOException {
         prepareClasspath();
         ServerSocket serverSocket = openLoopbackServer();
-        CommandLine command = buildCommandLine(forkOptions, mainClass, serverSocket);
-        ProcessLauncher.LaunchedProcess process = processLauncher.launch(command, forkOptions, outputConsumer);
+        ProcessLauncher.LaunchedProcess process;
+        try {
+            CommandLine command = buildCommandLine(forkOptions, mainClass, serverSocket);
+            process = processLauncher.launch(command, forkOptions, outputConsumer);
+        } catch (IOException e) {
+            serverSocket.close();
+            throw e;
+        }
         // Allows two minutes for the fork to connect back. When the timeout is disabled, an empty
         // Optional is passed to the socket acceptor instead.
         Optional<Duration> connectionTimeout = forkOptions.isConnectionTimeoutDisabled() ? Optional.empty() : Optional.of(Duration.ofMinutes(2));
