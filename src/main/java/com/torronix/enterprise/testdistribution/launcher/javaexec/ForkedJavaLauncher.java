@@ -184,7 +184,7 @@ public class ForkedJavaLauncher implements AutoCloseable {
 
         Socket getSocket() throws IOException, InterruptedException, TimeoutException;
 
-        <T> T execute2(IoAction<T> action) throws IOException, InterruptedException, TimeoutException;
+        <T> T execute(IoAction<T> action) throws IOException, InterruptedException, TimeoutException;
 
         void waitForExit() throws InterruptedException, TimeoutException;
 
@@ -230,7 +230,7 @@ public class ForkedJavaLauncher implements AutoCloseable {
         }
 
         @Override
-        public <T> T execute2(IoAction<T> action) throws InterruptedException, IOException, TimeoutException {
+        public <T> T execute(IoAction<T> action) throws InterruptedException, IOException, TimeoutException {
             // On failure, waits up to 5 seconds to tell a dead process from a live one. If the
             // process exited after an interrupted stop, the original exception is rethrown. If it
             // exited for any other reason, an ExecException carrying the exit value is thrown. If
@@ -335,8 +335,8 @@ public class ForkedJavaLauncher implements AutoCloseable {
         }
 
         @Override
-        public <T> T execute2(IoAction<T> action) throws InterruptedException, IOException, TimeoutException {
-            return submit(() -> delegate.execute2(action));
+        public <T> T execute(IoAction<T> action) throws InterruptedException, IOException, TimeoutException {
+            return submit(() -> delegate.execute(action));
         }
 
         @Override

@@ -50,7 +50,7 @@ class ForkedJavaLauncherTest {
     void jvmThatDiesWhileTalkingFailsWithItsExitValue() throws Exception {
         ForkedProcess process = launch("die", Duration.ofSeconds(30));
         Socket socket = process.getSocket();
-        ExecException e = assertThrows(ExecException.class, () -> process.execute2(() -> new DataInputStream(socket.getInputStream()).readInt()));
+        ExecException e = assertThrows(ExecException.class, () -> process.execute(() -> new DataInputStream(socket.getInputStream()).readInt()));
         assertTrue(e.getMessage().contains("terminated unexpectedly with exit value 5"), e.getMessage());
     }
 }
