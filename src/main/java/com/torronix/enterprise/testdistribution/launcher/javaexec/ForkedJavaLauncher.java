@@ -78,8 +78,7 @@ public class ForkedJavaLauncher implements AutoCloseable {
         // Allows two minutes for the fork to connect back. When the timeout is disabled, an empty
         // Optional is passed to the socket acceptor instead.
         Optional<Duration> connectionTimeout = forkOptions.isConnectionTimeoutDisabled() ? Optional.empty() : Optional.of(Duration.ofMinutes(2));
-        Duration terminationTimeout = forkOptions.getTerminationTimeout();
-        return new ExecutorForkedProcess(process, new ForkedProcessImpl(process, terminationTimeout, new ThreadDumper(forkOptions, processLauncher), serverSocket, connectionTimeout));
+        return new ExecutorForkedProcess(process, new ForkedProcessImpl(process, forkOptions.getTerminationTimeout(), new ThreadDumper(forkOptions, processLauncher), serverSocket, connectionTimeout));
     }
 
     private CommandLine buildCommandLine(ForkOptions forkOptions, String mainClass, ServerSocket serverSocket) throws IOException {
